@@ -45,7 +45,7 @@ class ZipUtil(private val zip: File) {
           if (item.isDirectory) {
             // Entry names are cut relative to the directory's parent, so the directory's own name
             // stays in each entry path.
-            val drop = item.parentFile.getPathname().length
+            val drop = item.absoluteFile.parentFile.getPathname().length
             item.walk()
               .filter {
                 it != item && it.isFile && filter(it)

@@ -44,6 +44,15 @@ class ZipUtilTest {
     assertTrue(util.compress(one, overwrite = true))
     assertEquals(setOf("a.txt"), names(zip))
     assertFalse(util.compress(arrayOf(zip), overwrite = true))
+    // A folder given by a bare relative name has no parentFile.
+    val bare = File("zip-util-test")
+    try {
+      File(bare, "c.txt").apply { parentFile.mkdirs() }.writeText("c")
+      assertTrue(util.compress(arrayOf(bare), overwrite = true))
+      assertEquals(setOf("/zip-util-test/c.txt"), names(zip))
+    } finally {
+      bare.deleteRecursively()
+    }
   }
 
   @Test

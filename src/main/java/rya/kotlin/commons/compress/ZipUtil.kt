@@ -36,7 +36,7 @@ class ZipUtil(private val zip: File) {
    */
   fun compress(src: Array<File>, overwrite: Boolean = false, filter: (File) -> Boolean = { true }): Boolean {
     // The archive may not be one of its own inputs.
-    if (!overwrite && zip.exists() || src.contains(zip)) return false
+    if (!overwrite && zip.exists() || src.any { it.canonicalFile == zip.canonicalFile }) return false
     val fos = FileOutputStream(zip)
     val zos = ZipOutputStream(fos)
     try {
@@ -48,7 +48,7 @@ class ZipUtil(private val zip: File) {
             val drop = item.absoluteFile.parentFile.getPathname().length
             item.walk()
               .filter {
-                it != item && it.isFile && filter(it)
+                it != item && it.isFile && it.canonicalFile != zip.canonicalFile && filter(it)
               }
               .forEach {
                 putNextEntry(zos, it, it.getPathname().drop(drop))
@@ -60,18 +60,23 @@ class ZipUtil(private val zip: File) {
       // Any failure returns false; the partially written archive is left on disk.
       return false
     } finally {
-      zos.closeEntry()
-      zos.close()
+      // A failed write can fail the close too; fos is closed all the same, and the answer is false.
+      val closed = runCatching {
+        zos.closeEntry()
+        zos.close()
+      }
       fos.close()
+      if (closed.isFailure) return false
     }
     return true
   }
 
   private fun putNextEntry(zos: ZipOutputStream, f: File, name: String) {
     val fis = FileInputStream(f)
-    zos.putNextEntry(ZipEntry(name))
-    zos.write(fis.readBytes())
-    fis.close()
+    fis.use {
+      zos.putNextEntry(ZipEntry(name))
+      zos.write(fis.readBytes())
+    }
   }
 
   /**
@@ -101,8 +106,9 @@ class ZipUtil(private val zip: File) {
           file.parentFile.mkdirs()
           val fos = FileOutputStream(file)
           val bos = BufferedOutputStream(fos)
-          bos.write(zis.readBytes())
-          bos.close()
+          bos.use {
+            bos.write(zis.readBytes())
+          }
           fos.close()
         }
         entry = zis.nextEntry
@@ -110,7 +116,10 @@ class ZipUtil(private val zip: File) {
     } catch (e: Exception) {
       return false
     } finally {
-      zis.closeEntry()
+      // A damaged entry fails again when it is closed; the streams are closed all the same.
+      runCatching {
+        zis.closeEntry()
+      }
       zis.close()
       fis.close()
     }

@@ -43,7 +43,13 @@ class ZipUtilTest {
     assertFalse(util.compress(one))
     assertTrue(util.compress(one, overwrite = true))
     assertEquals(setOf("a.txt"), names(zip))
-    assertFalse(util.compress(arrayOf(zip), overwrite = true))
+    assertFalse(util.compress(arrayOf(File(tmp, "./out.zip")), overwrite = true))
+    // An archive written inside a folder it packs leaves itself out.
+    val inner = File(tmp, "docs/in.zip")
+    assertTrue(ZipUtil(inner).compress(arrayOf(File(tmp, "docs"))))
+    assertFalse("/docs/in.zip" in names(inner))
+    // A full disk fails the write and the close alike.
+    assertFalse(ZipUtil(File("/dev/full")).compress(one, overwrite = true))
     // A folder given by a bare relative name has no parentFile.
     val bare = File("zip-util-test")
     try {
@@ -71,5 +77,12 @@ class ZipUtilTest {
     }
     assertFalse(ZipUtil(zip).decompress(File(tmp, "dst")))
     assertFalse(File(tmp, "x.txt").exists())
+    // A cut archive fails inside its entry's data.
+    ZipOutputStream(zip.outputStream()).use {
+      it.putNextEntry(ZipEntry("c.txt"))
+      it.write((1..1000).joinToString().toByteArray())
+    }
+    zip.writeBytes(zip.readBytes().copyOf(100))
+    assertFalse(ZipUtil(zip).decompress(File(tmp, "cut")))
   }
 }

@@ -36,7 +36,8 @@ class ZipUtil(private val zip: File) {
    */
   fun compress(src: Array<File>, overwrite: Boolean = false, filter: (File) -> Boolean = { true }): Boolean {
     // The archive may not be one of its own inputs.
-    if (!overwrite && zip.exists() || src.any { it.canonicalFile == zip.canonicalFile }) return false
+    val self = zip.canonicalFile
+    if (!overwrite && zip.exists() || src.any { it.canonicalFile == self }) return false
     val fos = FileOutputStream(zip)
     val zos = ZipOutputStream(fos)
     try {
@@ -48,7 +49,7 @@ class ZipUtil(private val zip: File) {
             val drop = item.absoluteFile.parentFile.getPathname().length
             item.walk()
               .filter {
-                it != item && it.isFile && it.canonicalFile != zip.canonicalFile && filter(it)
+                it != item && it.isFile && it.canonicalFile != self && filter(it)
               }
               .forEach {
                 putNextEntry(zos, it, it.getPathname().drop(drop))
@@ -109,7 +110,6 @@ class ZipUtil(private val zip: File) {
           bos.use {
             bos.write(zis.readBytes())
           }
-          fos.close()
         }
         entry = zis.nextEntry
       }

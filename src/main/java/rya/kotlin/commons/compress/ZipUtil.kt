@@ -105,8 +105,7 @@ class ZipUtil(private val zip: File) {
           // on dst itself, aborts the whole extraction with false.
           if (!file.toPath().startsWith(base) || file.toPath() == base) return false
           file.parentFile.mkdirs()
-          val fos = FileOutputStream(file)
-          val bos = BufferedOutputStream(fos)
+          val bos = BufferedOutputStream(FileOutputStream(file))
           bos.use {
             bos.write(zis.readBytes())
           }
